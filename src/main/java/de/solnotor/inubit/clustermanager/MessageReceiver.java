@@ -1,0 +1,53 @@
+package de.solnotor.inubit.clustermanager;
+
+import java.io.IOException;
+import java.lang.invoke.MethodHandles;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.SocketAddress;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MessageReceiver implements Runnable {
+	private final MulticastSocket socket;
+	private final Cluster cluster;
+	private volatile boolean running = true;
+	private final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
+
+	public MessageReceiver(NetworkInterface iface, InetAddress multicastAddress, int port, Cluster cluster) throws IOException {
+		this.cluster = cluster;
+		socket = new MulticastSocket(port);
+		SocketAddress sockAdd = new InetSocketAddress(multicastAddress, port);
+		socket.joinGroup(sockAdd, iface);
+		new Thread(this).start();
+	}
+
+	public void run() {
+		byte[] buffer = new byte[256];
+
+		while (running) {
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+			try {
+				socket.receive(packet);
+			} catch (IOException e) {
+				logger.error("MessageReceiver: IOException receiving packet!", e);
+			}
+
+			byte[] data = new byte[packet.getLength()];
+			int offset = packet.getOffset();
+			int length = packet.getLength();
+			System.arraycopy(buffer, offset, data, 0, offset + length - offset);
+			cluster.handleMessage(new Message(data), packet.getAddress());
+		}
+
+		logger.error("MessageReceiver shut down.");
+	}
+
+	public void shutdown() {
+		running = false;
+	}
+}
