@@ -190,6 +190,9 @@ public class Cluster {
 			ClusterMember newMaster = pickNewMasterFromValidMembers();
 			if (newMaster != null) {
 				masterAddress = newMaster.getAddress();
+			} else {
+				// nobody answered, not even this node: it is alone
+				masterAddress = ownAddress;
 			}
 		}
 
@@ -411,7 +414,7 @@ public class Cluster {
 
 			if (state == STATE_JOINING || state == STATE_FAIL) {
 				// check if the new master could be related to last master
-				if (null != masterAddress && masterAddress.equals(sourceAddress)) {
+				if (null != masterAddress && masterAddress.equals(sourceAddress) && null != getMaster()) {
 					getMaster().updateLastSeen();
 					break;
 				}
@@ -422,7 +425,7 @@ public class Cluster {
 					members.put(newMaster.getAddress(), newMaster);
 					masterAddress = newMaster.getAddress();
 				}
-			} else if (masterAddress.equals(sourceAddress)) {
+			} else if (sourceAddress.equals(masterAddress) && null != getMaster()) {
 				getMaster().updateLastSeen();
 			} else {
 				logger.error("Received message from concurring master at {}. master is {}", sourceAddress.getHostAddress(), masterAddress);

@@ -34,7 +34,10 @@ public class MessageReceiver implements Runnable {
 			try {
 				socket.receive(packet);
 			} catch (IOException e) {
-				logger.error("MessageReceiver: IOException receiving packet!", e);
+				if (running) {
+					logger.error("MessageReceiver: IOException receiving packet!", e);
+				}
+				continue;
 			}
 
 			byte[] data = new byte[packet.getLength()];
@@ -49,5 +52,6 @@ public class MessageReceiver implements Runnable {
 
 	public void shutdown() {
 		running = false;
+		socket.close();
 	}
 }

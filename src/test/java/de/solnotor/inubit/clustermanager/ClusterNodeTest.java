@@ -20,6 +20,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -154,6 +156,30 @@ class ClusterNodeTest {
 	}
 
 	@Test
+	void masterHeartbeatAfterMasterLeftKeepsMessagesHandled() throws Exception {
+		InetAddress master = InetAddress.getByName("127.0.0.2");
+		byte higherPriority = (byte) (properties.getPriority() + 1);
+		heartbeatStatus.set(500);
+		startNode();
+
+		// a failed node sees the master leave and come back: it is its master again
+		send(Message.MESSAGE_ACTION_MASTER_HEARTBEAT, higherPriority, master);
+		send(Message.MESSAGE_ACTION_LEAVE, higherPriority, master);
+		send(Message.MESSAGE_ACTION_MASTER_HEARTBEAT, higherPriority, master);
+		assertEquals(master, cluster.getMaster().getAddress());
+
+		// a backup gets the master's last heartbeat after its leave message: an election follows
+		heartbeatStatus.set(200);
+		await("backup", () -> {
+			send(Message.MESSAGE_ACTION_MASTER_HEARTBEAT, higherPriority, master);
+			return cluster.getState() == Cluster.STATE_BACKUP;
+		});
+		send(Message.MESSAGE_ACTION_LEAVE, higherPriority, master);
+		send(Message.MESSAGE_ACTION_MASTER_HEARTBEAT, higherPriority, master);
+		await("election", () -> cluster.getState() == Cluster.STATE_ELECTION);
+	}
+
+	@Test
 	void proxyForwardsToMasterAndClosesBothSides() throws Exception {
 		startNode();
 		await("master", () -> cluster.getState() == Cluster.STATE_MASTER);
@@ -182,12 +208,17 @@ class ClusterNodeTest {
 			group.joinGroup(new InetSocketAddress(properties.getMulticastAddress(), 0), NetworkInterface.getByName("lo"));
 			group.setSoTimeout(5000);
 
+			List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 			InubitClusterManager.terminate(new String[0]);
 
 			DatagramPacket packet = new DatagramPacket(new byte[2], 2);
 			do {
 				group.receive(packet);
 			} while (packet.getData()[0] != Message.MESSAGE_ACTION_LEAVE);
+			Thread.sleep(500);
+			Thread.setDefaultUncaughtExceptionHandler(null);
+			assertEquals(List.of(), uncaught);
 		}
 		assertFalse(statusFile("master") || statusFile("backup"));
 		assertThrows(IOException.class, () -> new Socket("127.0.0.1", properties.getMasterProxyPort()).close());
