@@ -271,7 +271,7 @@ public class Cluster {
 	 */
 	public void startElection() {
 		logger.info("Starting election.");
-		Message m = new Message((byte) 4, priority);
+		Message m = new Message(Message.MESSAGE_ACTION_ELECTION_START, priority);
 		try {
 			messageSender.sendMessage(m);
 		} catch (IOException e) {
@@ -284,7 +284,7 @@ public class Cluster {
 	 */
 	public void stopElection() {
 		logger.info("Stopping election.");
-		Message m = new Message((byte) 5, priority);
+		Message m = new Message(Message.MESSAGE_ACTION_ELECTION_END, priority);
 		try {
 			messageSender.sendMessage(m);
 		} catch (IOException e) {
@@ -299,7 +299,7 @@ public class Cluster {
 	private void sendJoinMessages() {
 		logger.info("Joining.");
 		int joinMessageCount = JOIN_MESSAGE_COUNT;
-		Message m = new Message((byte) 0, priority);
+		Message m = new Message(Message.MESSAGE_ACTION_JOIN, priority);
 		for (int i = 0; i < joinMessageCount; i++) {
 			try {
 				logger.debug("Sending join message {} of {}", i + 1, joinMessageCount);
@@ -321,7 +321,7 @@ public class Cluster {
 	 */
 	public void leaveCluster() {
 		logger.info("Leaving.");
-		Message m = new Message((byte) 1, priority);
+		Message m = new Message(Message.MESSAGE_ACTION_LEAVE, priority);
 
 		try {
 			messageSender.sendMessage(m);
@@ -351,7 +351,7 @@ public class Cluster {
 		logger.debug("source: {}", sourceAddress.getHostAddress());
 
 		switch (message.getAction()) {
-		case 0: // join
+		case Message.MESSAGE_ACTION_JOIN:
 			logger.debug("action: join");
 			byte clusterPriority = message.getPriority();
 			ClusterMember cm = new ClusterMember(clusterPriority, sourceAddress);
@@ -375,7 +375,7 @@ public class Cluster {
 			}
 			break;
 
-		case 1: // leave
+		case Message.MESSAGE_ACTION_LEAVE:
 			logger.debug("action: leave");
 
 			cm = null;
@@ -390,7 +390,7 @@ public class Cluster {
 			}
 			break;
 
-		case 2: // backup heartbeat
+		case Message.MESSAGE_ACTION_BACKUP_HEARTBEAT:
 			logger.debug("action: backup heartbeat");
 			synchronized (members) {
 				cm = members.get(sourceAddress);
@@ -409,7 +409,7 @@ public class Cluster {
 			}
 			break;
 
-		case 3: // master heartbeat
+		case Message.MESSAGE_ACTION_MASTER_HEARTBEAT:
 			logger.debug("action: master heartbeat");
 
 			if (state == STATE_JOINING || state == STATE_FAIL) {
@@ -436,7 +436,7 @@ public class Cluster {
 			}
 			break;
 
-		case 4: // election start
+		case Message.MESSAGE_ACTION_ELECTION_START:
 			logger.debug("action: election start");
 			if (state == STATE_FAIL || state == STATE_ELECTION) {
 				// failed instances do not participate in elections
@@ -451,7 +451,7 @@ public class Cluster {
 			heartbeat.interrupt();
 			break;
 
-		case 5: // election end
+		case Message.MESSAGE_ACTION_ELECTION_END:
 			logger.debug("action: election end");
 			logger.info("Election ended");
 			

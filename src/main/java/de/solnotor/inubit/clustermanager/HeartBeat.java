@@ -61,9 +61,9 @@ public class HeartBeat implements Runnable {
 
 	private Message buildHeartbeatMessage(byte state) {
 		// backup heartbeat, master heartbeat when in state master
-		byte action = 2;
+		byte action = Message.MESSAGE_ACTION_BACKUP_HEARTBEAT;
 		if (state == Cluster.STATE_MASTER) {
-			action = 3;
+			action = Message.MESSAGE_ACTION_MASTER_HEARTBEAT;
 		}
 
 		return new Message(action, cluster.getPriority());
