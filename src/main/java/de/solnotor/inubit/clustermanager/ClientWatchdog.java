@@ -118,9 +118,8 @@ public class ClientWatchdog {
 			connection.connect();
 			return connection.getResponseCode();
 		} catch (IOException e) {
-			String reason = e.getMessage();
 			logger.warn("IOException while connecting to client: {}", e.getMessage());
-			if ("Read timed out".equals(reason)) {
+			if ("Read timed out".equals(e.getMessage())) {
 				return READ_TIMEOUT;
 			}
 			return IO_EXCEPTION;

@@ -298,11 +298,10 @@ public class Cluster {
 	 */
 	private void sendJoinMessages() {
 		logger.info("Joining.");
-		int joinMessageCount = JOIN_MESSAGE_COUNT;
 		Message m = new Message(Message.MESSAGE_ACTION_JOIN, priority);
-		for (int i = 0; i < joinMessageCount; i++) {
+		for (int i = 0; i < JOIN_MESSAGE_COUNT; i++) {
 			try {
-				logger.debug("Sending join message {} of {}", i + 1, joinMessageCount);
+				logger.debug("Sending join message {} of {}", i + 1, JOIN_MESSAGE_COUNT);
 				messageSender.sendMessage(m);
 			} catch (IOException e) {
 				logger.error("Could not send join message. IOException.", e);
@@ -369,7 +368,6 @@ public class Cluster {
 			}
 			try {
 				heartbeat.beat(state);
-				break;
 			} catch (IOException e) {
 				logger.error("Could not reply to join message. IOException.", e);
 			}
@@ -378,7 +376,6 @@ public class Cluster {
 		case Message.MESSAGE_ACTION_LEAVE:
 			logger.debug("action: leave");
 
-			cm = null;
 			synchronized (members) {
 				cm = members.remove(sourceAddress);
 			}
@@ -444,9 +441,8 @@ public class Cluster {
 				break;
 			}
 
-			long currentTime = System.currentTimeMillis();
 			logger.info("Election started");
-			electionStartTimeMillis = currentTime;
+			electionStartTimeMillis = System.currentTimeMillis();
 			state = STATE_ELECTION;
 			heartbeat.interrupt();
 			break;

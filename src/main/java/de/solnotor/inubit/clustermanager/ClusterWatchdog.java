@@ -23,7 +23,7 @@ public class ClusterWatchdog {
 		// do.
 
 		return new Thread(() -> {
-			long masterMaxAge = (long) (cluster.getMasterHeartbeatIntervalMillis()) * ((long) cluster.getMasterMissedHeartbeatsToFail());
+			long masterMaxAge = (long) cluster.getMasterHeartbeatIntervalMillis() * cluster.getMasterMissedHeartbeatsToFail();
 			while (running) {
 				// there is no point in watching masters if this server is
 				// definitely marked as a failure

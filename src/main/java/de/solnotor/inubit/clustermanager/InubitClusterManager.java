@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.ResourceBundle;
 
@@ -94,9 +93,7 @@ public class InubitClusterManager {
 	private static String listInterfaces() throws SocketException {
 		StringBuilder result = new StringBuilder();
 
-		Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
-
-		Iterator<NetworkInterface> interfaces = e.asIterator();
+		Iterator<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces().asIterator();
 
 		while (interfaces.hasNext()) {
 			NetworkInterface i = interfaces.next();

@@ -55,8 +55,7 @@ public class MasterProxyConnectionThread extends Thread {
 		TCPForwarderThread serverForward = new TCPForwarderThread(this, serverIn, clientOut);
 		serverForward.start();
 
-		final String message = String.format("START FORWARDING: %s:%d to %s:%d.", clientSocket.getInetAddress().getHostAddress(), clientSocket.getPort(), serverSocket.getInetAddress().getHostAddress(), serverSocket.getPort());
-		logger.info(message);
+		logger.info(String.format("START FORWARDING: %s:%d to %s:%d.", clientSocket.getInetAddress().getHostAddress(), clientSocket.getPort(), serverSocket.getInetAddress().getHostAddress(), serverSocket.getPort()));
 	}
 
 	public synchronized void connectionEndedOrBroken() {
@@ -69,8 +68,7 @@ public class MasterProxyConnectionThread extends Thread {
 		} catch (Exception e) {
 		}
 		if (isForwarding) {
-			final String message = String.format("STOP FORWARDING %s:%d to %s:%d.", clientSocket.getInetAddress().getHostAddress(), clientSocket.getPort(), serverSocket.getInetAddress().getHostAddress(), serverSocket.getPort());
-			logger.info(message);
+			logger.info(String.format("STOP FORWARDING %s:%d to %s:%d.", clientSocket.getInetAddress().getHostAddress(), clientSocket.getPort(), serverSocket.getInetAddress().getHostAddress(), serverSocket.getPort()));
 			isForwarding = false;
 		}
 	}

@@ -41,9 +41,7 @@ public class MessageReceiver implements Runnable {
 			}
 
 			byte[] data = new byte[packet.getLength()];
-			int offset = packet.getOffset();
-			int length = packet.getLength();
-			System.arraycopy(buffer, offset, data, 0, offset + length - offset);
+			System.arraycopy(buffer, packet.getOffset(), data, 0, packet.getLength());
 			cluster.handleMessage(new Message(data), packet.getAddress());
 		}
 

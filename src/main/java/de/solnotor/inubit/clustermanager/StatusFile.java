@@ -61,12 +61,10 @@ public final class StatusFile {
 	}
 
 	private File backupFile() {
-		String backupFileName = "backup.Default.active";
-		return new File(statusFilePath + backupFileName);
+		return new File(statusFilePath + "backup.Default.active");
 	}
 
 	private File masterFile() {
-		String masterFileName = "master.Default.active";
-		return new File(statusFilePath + masterFileName);
+		return new File(statusFilePath + "master.Default.active");
 	}
 }
