@@ -105,7 +105,7 @@ public class ClientWatchdog {
 	}
 
 	private boolean isSuccess(int statusCode) {
-		return statusCode == 200 || statusCode == 202;
+		return statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_ACCEPTED;
 	}
 
 	private int getClientStatusCode() {
