@@ -352,8 +352,8 @@ public class Cluster {
 		switch (message.getAction()) {
 		case Message.MESSAGE_ACTION_JOIN:
 			logger.debug("action: join");
-			byte clusterPriority = message.getPriority();
-			ClusterMember cm = new ClusterMember(clusterPriority, sourceAddress);
+			byte memberPriority = message.getPriority();
+			ClusterMember cm = new ClusterMember(memberPriority, sourceAddress);
 			synchronized (members) {
 				// add to member list if it wasn't on it
 				if (!members.containsKey(cm.getAddress())) {
@@ -398,8 +398,8 @@ public class Cluster {
 
 					// heartbeat from a member we don't know (e.g. its join
 					// message got lost) - add it
-					clusterPriority = message.getPriority();
-					members.put(sourceAddress, new ClusterMember(clusterPriority, sourceAddress));
+					memberPriority = message.getPriority();
+					members.put(sourceAddress, new ClusterMember(memberPriority, sourceAddress));
 				} else {
 					cm.updateLastSeen();
 				}

@@ -21,8 +21,8 @@ public class MessageReceiver implements Runnable {
 	public MessageReceiver(NetworkInterface iface, InetAddress multicastAddress, int port, Cluster cluster) throws IOException {
 		this.cluster = cluster;
 		socket = new MulticastSocket(port);
-		SocketAddress sockAdd = new InetSocketAddress(multicastAddress, port);
-		socket.joinGroup(sockAdd, iface);
+		SocketAddress groupAddress = new InetSocketAddress(multicastAddress, port);
+		socket.joinGroup(groupAddress, iface);
 		new Thread(this).start();
 	}
 

@@ -7,14 +7,14 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 
 public class MessageSender {
-	private final InetSocketAddress sockAdd;
+	private final InetSocketAddress localAddress;
 	private final InetAddress multicastAddress;
 	private final int port;
 	private final int ttl;
 
 	public MessageSender(InetAddress sourceAddress, InetAddress multicastAddress, int port,
 			int ttl) {
-		this.sockAdd = new InetSocketAddress(sourceAddress, 0);
+		this.localAddress = new InetSocketAddress(sourceAddress, 0);
 		this.multicastAddress = multicastAddress;
 		this.port = port;
 		this.ttl = ttl;
@@ -22,7 +22,7 @@ public class MessageSender {
 
 	public synchronized void sendMessage(Message message) throws IOException {
 		byte[] data = message.getData();
-		try (MulticastSocket socket = new MulticastSocket(sockAdd)) {
+		try (MulticastSocket socket = new MulticastSocket(localAddress)) {
 			socket.setTimeToLive(ttl);
 
 			DatagramPacket packet = new DatagramPacket(data, data.length);
