@@ -150,9 +150,8 @@ class ClusterNodeTest {
 		// the new master goes silent: this node, not the lower one, is elected
 		await("master again", () -> {
 			send(Message.MESSAGE_ACTION_BACKUP_HEARTBEAT, lowerPriority, lower);
-			return cluster.getState() == Cluster.STATE_MASTER;
+			return cluster.getState() == Cluster.STATE_MASTER && statusFile("master");
 		});
-		assertTrue(statusFile("master"));
 	}
 
 	@Test
